@@ -189,7 +189,7 @@ public class Lcp extends Protocol implements TimerEventListener
    /**
     * LCP protocol recv <code>CONF_NAK</code>.
     */
-   private void confNak(byte[] p)
+   protected void confNak(byte[] p)
    {
       stopTimer(this);              // stop time-out timer
       Vector o = Option.getOptions(p);
@@ -227,7 +227,7 @@ public class Lcp extends Protocol implements TimerEventListener
    /**
     * LCP protocol confRej.
     */
-   private void confRej(byte[] p)
+   protected void confRej(byte[] p)
    {
       stopTimer(this);              // stop time-out timer
       Vector o = Option.getOptions(p);
@@ -257,7 +257,7 @@ public class Lcp extends Protocol implements TimerEventListener
     * rcrpEvent on acceptable options and rcrmEvent on options that are
     * naked or rejected to handle result.
     */
-   private void confReq(byte[] p)
+   protected void confReq(byte[] p)
    {
       Vector badOptions = new Vector();
       Vector goodOptions = new Vector();
@@ -549,7 +549,7 @@ public class Lcp extends Protocol implements TimerEventListener
    /**
     * LCP received configure nak or reject
     */
-   private void rcnEvent()
+   protected void rcnEvent()
    {
       if (state == INITIAL ||
           state == STARTING ||
@@ -585,7 +585,7 @@ public class Lcp extends Protocol implements TimerEventListener
    /**
     * LCP received configure request that is answered with a nak or reject.
     */
-   private void rcrmEvent(byte[] p)
+   protected void rcrmEvent(byte[] p)
    {
       if (state == INITIAL ||
           state == STARTING ||
@@ -620,7 +620,7 @@ public class Lcp extends Protocol implements TimerEventListener
    /**
     * LCP received valid conf req.
     */
-   private void rcrpEvent(byte[] p)
+   protected void rcrpEvent(byte[] p)
    {
       if (state == INITIAL ||
           state == STARTING ||
@@ -823,7 +823,7 @@ public class Lcp extends Protocol implements TimerEventListener
    /**
     * LCP sent configuration Request.
     */
-   private void sendConfigurationReq(boolean sameID)
+   protected void sendConfigurationReq(boolean sameID)
    {
       byte[] options;
       if (requireAuthentication)
