@@ -1034,7 +1034,7 @@ public class Lcp extends Protocol implements TimerEventListener
          int length = p.length;
          if (p.length >= 6)
          {
-            int declared = ((p[4] & 0xFF) << 8) | (p[5] & 0xFF);
+            int declared = 2 + (((p[4] & 0xFF) << 8) | (p[5] & 0xFF)); // plus the protocol field
             if (declared < length)
                length = declared;
          }
