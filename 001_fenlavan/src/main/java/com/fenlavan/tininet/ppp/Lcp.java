@@ -1071,9 +1071,10 @@ public class Lcp extends Protocol implements TimerEventListener
       }
       else if (state == STARTING)
       {
+         // set first: the peer's answer may be read on the read thread before the send returns
+         state = REQ_SENT;
          startTimer(this);
          sendConfigurationReq(true);
-         state = REQ_SENT;
       }
    }
 

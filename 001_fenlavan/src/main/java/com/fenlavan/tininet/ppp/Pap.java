@@ -418,8 +418,9 @@ public class Pap extends Protocol implements TimerEventListener {
    private void up3Event() {
       if(state == 1) {
          timeoutCounter = timeoutCount;
-         sendAuthenticationRequest();
+         // Set first: the peer's ack may be read on the read thread before the send returns.
          state = 8;
+         sendAuthenticationRequest();
       }
    }
 }

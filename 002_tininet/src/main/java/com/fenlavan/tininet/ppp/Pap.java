@@ -406,9 +406,10 @@ public class Pap extends Protocol implements TimerEventListener {
 		if (state == 1) {
 			timeoutCounter = timeoutCount;
 
-			sendAuthenticationRequest();
-
+			// set first: the peer's ack may be read on the read thread before the send returns
 			state = 8;
+
+			sendAuthenticationRequest();
 		}
 	}
 
