@@ -41,7 +41,7 @@ public abstract class Protocol
    /** The layer's protocol number, which its packets and events carry. */
    protected int protocolNum;
 
-   /** The id of the last request sent. */
+   /** The id of the layer's requests, counted up as new ones go out. */
    protected int packetID = 0;
 
    /** How many more times a request is sent again before the layer gives up. */
