@@ -70,9 +70,8 @@ public class Queue extends Thread {
 	public void run() {
 		ProtocolEvent pe = null;
 
-		while (true) {
-			pe = (ProtocolEvent) get();
-
+		// get answers null once the queue is interrupted, which ends this thread.
+		while ((pe = (ProtocolEvent) get()) != null) {
 			if (qel != null) {
 				qel.QueueEvent(pe);
 			}

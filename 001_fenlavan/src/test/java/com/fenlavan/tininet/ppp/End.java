@@ -16,12 +16,14 @@ public class End extends SerialPort implements PPPDevice, PPPEventListener, Link
    private final PPP ppp = new PPP();
    private final BlockingQueue<Integer> events = new LinkedBlockingQueue<>();
    private final int port;
+   private Throwable queueFault;
 
    public End(int port) throws TooManyListenersException
    {
       this.port = port;
       name = "serial" + port;
       ppp.addEventListener(this);
+      ppp.queue.setUncaughtExceptionHandler((thread, fault) -> queueFault = fault);
    }
 
    public int getDeviceNumber()
@@ -109,6 +111,7 @@ public class End extends SerialPort implements PPPDevice, PPPEventListener, Link
       ppp.finish();
       ppp.freePort();
       ppp.join(2000);
-      return !ppp.isAlive();
+      ppp.queue.join(200);
+      return !ppp.isAlive() && queueFault == null;
    }
 }

@@ -40,7 +40,10 @@ public interface Link
 
    void close();
 
-   /** Finishes the PPP and frees its port; true if its read thread has ended. */
+   /**
+    * Finishes the PPP and frees its port; true if its read thread has ended and its queue's
+    * thread did not fail.
+    */
    boolean finish() throws InterruptedException;
 
    /** An End on the given port, in a class loader of its own. */
