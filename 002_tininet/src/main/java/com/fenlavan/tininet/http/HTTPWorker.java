@@ -76,7 +76,7 @@ class HTTPWorker implements Runnable
 	{
 		int start_index, end_index;
 
-		start_index = request.indexOf( HTTPServer.FIELD_CONTENT_LENGTH );
+		start_index = request.toLowerCase().indexOf( HTTPServer.FIELD_CONTENT_LENGTH.toLowerCase() );
 		postContent = null;
 
 		if (start_index == -1)
@@ -103,7 +103,7 @@ class HTTPWorker implements Runnable
 	{
 		int start_index, end_index;
 
-		start_index = request.indexOf( HTTPServer.FIELD_CONTENT_TYPE );
+		start_index = request.toLowerCase().indexOf( HTTPServer.FIELD_CONTENT_TYPE.toLowerCase() );
 
 		end_index = request.indexOf( HTTPServer.CRLF, start_index );
 

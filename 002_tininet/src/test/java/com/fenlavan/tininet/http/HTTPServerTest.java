@@ -105,6 +105,13 @@ public class HTTPServerTest
       PostElement a = (PostElement)fields.get(0), b = (PostElement)fields.get(1);
       assertEquals("a=1 b=x y", a.field + "=" + a.value + " " + b.field + "=" + b.value);
 
+      // header names in another case, as HTTPClient spells them
+      reply = request("POST /SomeHandler HTTP/1.0\r\nContent-type: application/x-www-form-urlencoded\r\n" +
+                      "Content-length: 3\r\n\r\nc=2");
+      assertTrue(reply.startsWith("HTTP/1.0 200 OK\r\n"), reply);
+      PostElement c = (PostElement)posted.poll(5, TimeUnit.SECONDS).get(0);
+      assertEquals("c=2", c.field + "=" + c.value);
+
       assertTrue(post("/NoPage", "application/x-www-form-urlencoded", "a=1")
                  .startsWith("HTTP/1.0 404 Not Found\r\n"));
       assertEquals("", post("/SomeHandler", "text/plain", "a=1"));
