@@ -534,6 +534,7 @@ class HTTPWorker implements Runnable
 					try {
 						int index;
 						index = request.indexOf("\r\n\r\n");   // look for end of head
+						if ( index == -1 ) continue;   // the head is not all here yet
 						postContent = request.substring(index+4);  // skip head
 					    // make sure this IS a urlencoded form post
 						if ( !getContentType().equals("application/x-www-form-urlencoded") )

@@ -12,6 +12,7 @@ import java.util.Vector;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -59,11 +60,17 @@ public class HTTPServerTest
       server.httpServerSocket.close();
    }
 
-   String request(String request) throws IOException
+   /** Sends the request, then each later piece 100 ms after the one before. */
+   String request(String request, String... later) throws IOException
    {
       try (Socket socket = new Socket("127.0.0.1", server.httpServerSocket.getLocalPort()))
       {
          socket.getOutputStream().write(request.getBytes());
+         for (String piece : later)
+         {
+            LockSupport.parkNanos(100_000_000);
+            socket.getOutputStream().write(piece.getBytes());
+         }
          InputStream in = socket.getInputStream();
          return new String(in.readAllBytes());
       }
@@ -105,8 +112,8 @@ public class HTTPServerTest
       PostElement a = (PostElement)fields.get(0), b = (PostElement)fields.get(1);
       assertEquals("a=1 b=x y", a.field + "=" + a.value + " " + b.field + "=" + b.value);
 
-      // header names in another case, as HTTPClient spells them
-      reply = request("POST /SomeHandler HTTP/1.0\r\nContent-type: application/x-www-form-urlencoded\r\n" +
+      // as HTTPClient sends it: the request line first, header names in another case
+      reply = request("POST /SomeHandler HTTP/1.0\r\n", "Content-type: application/x-www-form-urlencoded\r\n" +
                       "Content-length: 3\r\n\r\nc=2");
       assertTrue(reply.startsWith("HTTP/1.0 200 OK\r\n"), reply);
       PostElement c = (PostElement)posted.poll(5, TimeUnit.SECONDS).get(0);
