@@ -83,6 +83,8 @@ class HTTPWorker implements Runnable
 				return -1;
 
 		end_index = request.indexOf( HTTPServer.CRLF, start_index );
+		if (end_index == -1)   // the line is not all here yet
+				return -1;
 
 		String contentLength_string =
 				request.substring(
@@ -513,7 +515,7 @@ class HTTPWorker implements Runnable
 				if ( getRequest) //got a GET request
 				{
 					// see with end-of-request character has been identified
-					if( buffer[total - 4] == '\r' &&
+					if( total >= 4 && buffer[total - 4] == '\r' &&
 						buffer[total - 3] == '\n' &&
 						buffer[total - 2] == '\r' &&
 						buffer[total - 1] == '\n')

@@ -93,6 +93,7 @@ public class HTTPServerTest
       assertEquals("HTTP/1.0 200 OK\r\nDate: 00000000\r\nServer: Java/0.0\r\nContent-type: text/html\r\n" +
                    "Content-length: " + INDEX.length() + "\r\n\r\n" + INDEX, get("/"));
       assertTrue(get("/a.gif").contains("Content-type: image/gif\r\n"));
+      assertTrue(request("G", "ET / HTTP/1.0\r\n\r\n").startsWith("HTTP/1.0 200 OK\r\n"));
    }
 
    @Test
@@ -112,9 +113,9 @@ public class HTTPServerTest
       PostElement a = (PostElement)fields.get(0), b = (PostElement)fields.get(1);
       assertEquals("a=1 b=x y", a.field + "=" + a.value + " " + b.field + "=" + b.value);
 
-      // as HTTPClient sends it: the request line first, header names in another case
+      // as HTTPClient sends it: in pieces, the request line first, header names in another case
       reply = request("POST /SomeHandler HTTP/1.0\r\n", "Content-type: application/x-www-form-urlencoded\r\n" +
-                      "Content-length: 3\r\n\r\nc=2");
+                      "Content-length: ", "3\r\n\r\nc=2");
       assertTrue(reply.startsWith("HTTP/1.0 200 OK\r\n"), reply);
       PostElement c = (PostElement)posted.poll(5, TimeUnit.SECONDS).get(0);
       assertEquals("c=2", c.field + "=" + c.value);
