@@ -73,6 +73,9 @@ public class Pap extends Protocol implements TimerEventListener {
    private void authReq(byte[] pktData) {
       String pass = null;
       boolean success = false;
+      // The peer's credentials; our own, in userId and password, are kept for our own requests.
+      String userId = "";
+      String password = "";
 
       // get the user id and password off the packet
       if(pktData.length < 8) {
@@ -91,7 +94,7 @@ public class Pap extends Protocol implements TimerEventListener {
       if(8 + userIdLength + passwordLength > pktData.length) {
          return;
       }
-      // A zero length leaves the field's previous value unchanged.
+      // A zero length leaves the field empty.
       if(userIdLength > 0) {
          userId = new String(pktData, 7, userIdLength);
       }
@@ -287,7 +290,7 @@ public class Pap extends Protocol implements TimerEventListener {
       // user id = userIdByteSize bytes
       // password length = 1 byte: length of the password
       // password = passwordByteSize bytes
-      byte[] pktData = new byte[6 + 1 + userId.length() + 1 + password.length()];
+      byte[] pktData = new byte[6 + 1 + userId.getBytes().length + 1 + password.getBytes().length];
       int whichByte = 0;
       pktData[whichByte++] = (byte)((PAP_PROTOCOL_NUMBER >>> 8) & 0xFF);
       pktData[whichByte++] = (byte)(PAP_PROTOCOL_NUMBER & 0xFF);
@@ -296,14 +299,14 @@ public class Pap extends Protocol implements TimerEventListener {
       pktData[whichByte++] = (byte)(packetID++);
       whichByte++; // two blanks for the length
       whichByte++;
-      pktData[whichByte++] = (byte)(userId.length() & 0xFF);
+      pktData[whichByte++] = (byte)(userId.getBytes().length & 0xFF);
       byte[] temp = userId.getBytes();
-      for(int i = 0; i < userId.length(); ++i) {
+      for(int i = 0; i < temp.length; ++i) {
          pktData[whichByte++] = temp[i];
       }
-      pktData[whichByte++] = (byte)(password.length() & 0xFF);
+      pktData[whichByte++] = (byte)(password.getBytes().length & 0xFF);
       temp = password.getBytes();
-      for(int i = 0; i < password.length(); ++i) {
+      for(int i = 0; i < temp.length; ++i) {
          pktData[whichByte++] = temp[i];
       }
       // The length field covers code, id, length and data, but not the two protocol bytes. For

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Arrays;
 
@@ -86,41 +85,6 @@ class PPPTest extends LinkTest
          send(out, unknown);
          byte[] reject = expect(in, 0xC021, 8);
          assertArrayEquals(unknown, Arrays.copyOfRange(reject, 6, reject.length));
-      }
-   }
-
-   /** A packet: protocol, code, id, length and data. */
-   static byte[] packet(int protocol, int code, int id, int... data)
-   {
-      byte[] p = new byte[6 + data.length];
-      p[0] = (byte)(protocol >> 8);
-      p[1] = (byte)protocol;
-      p[2] = (byte)code;
-      p[3] = (byte)id;
-      p[5] = (byte)(4 + data.length);
-      for (int i = 0; i < data.length; i++)
-         p[6 + i] = (byte)data[i];
-      return p;
-   }
-
-   /** Sends a packet on the cable, as a 2-byte length and its bytes, in one write. */
-   static void send(OutputStream out, byte[] p) throws IOException
-   {
-      byte[] frame = new byte[2 + p.length];
-      frame[1] = (byte)p.length;
-      System.arraycopy(p, 0, frame, 2, p.length);
-      out.write(frame);
-   }
-
-   /** Reads packets off the cable until one of the protocol and code comes. */
-   static byte[] expect(DataInputStream in, int protocol, int code) throws IOException
-   {
-      for (;;)
-      {
-         byte[] p = new byte[in.readUnsignedShort()];
-         in.readFully(p);
-         if (((p[0] & 0xFF) << 8 | (p[1] & 0xFF)) == protocol && p[2] == code)
-            return p;
       }
    }
 }

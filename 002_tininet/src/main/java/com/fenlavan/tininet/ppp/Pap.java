@@ -80,6 +80,9 @@ public class Pap extends Protocol implements TimerEventListener {
 	private void authReq(byte[] buf) {
 		String realPassword = null;
 		boolean truth = false;
+		// the peer's credentials; our own, in userId and password, are kept for our own requests
+		String userId = "";
+		String password = "";
 
 		// User length is at byte 6 and password length at 7 + userIdLength, e.g. user length 3
 		// puts it at byte 10 with the password from byte 11.
@@ -99,8 +102,7 @@ public class Pap extends Protocol implements TimerEventListener {
 			return;
 		}
 
-		// A zero length keeps the earlier userId or password, and nonzero fields overwrite values
-		// given to setUsername/setPassword.
+		// A zero length leaves the field empty.
 		if (userIdLength > 0) {
 			userId = new String(buf, 7, userIdLength);
 		}
@@ -267,9 +269,9 @@ public class Pap extends Protocol implements TimerEventListener {
 	}
 
 	private void sendAuthenticationRequest() {
-		// Size = 2 protocol + 4 header + 2 length bytes + both strings; assumes one byte per
-		// character, and both strings must be non-null.
-		byte[] buf = new byte[userId.length() + password.length() + 8];
+		// Size = 2 protocol + 4 header + 2 length bytes + both strings in bytes; both strings
+		// must be non-null.
+		byte[] buf = new byte[userId.getBytes().length + password.getBytes().length + 8];
 		int len;
 		int i = 0;
 
@@ -283,20 +285,20 @@ public class Pap extends Protocol implements TimerEventListener {
 		i = 6;
 
 		// add username
-		buf[i++] = (byte) (userId.length() & 0xff);
+		buf[i++] = (byte) (userId.getBytes().length & 0xff);
 
 		byte[] username = userId.getBytes();
 
-		for (int j = 0; j < userId.length(); j++) {
+		for (int j = 0; j < username.length; j++) {
 			buf[i++] = username[j];
 		}
 
 		// add password
-		buf[i++] = (byte) (password.length() & 0xff);
+		buf[i++] = (byte) (password.getBytes().length & 0xff);
 
 		byte[] pwd = password.getBytes();
 
-		for (int j = 0; j < password.length(); j++) {
+		for (int j = 0; j < pwd.length; j++) {
 			buf[i++] = pwd[j];
 		}
 

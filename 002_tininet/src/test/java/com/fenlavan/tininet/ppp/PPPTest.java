@@ -6,8 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 /**
- * tininet's PPP, over SerialPorts named serial0 and serial1; LinkTest adds CHAP and wrong
- * credentials.
+ * tininet's PPP, over SerialPorts named serial0 and serial1; LinkTest adds CHAP, wrong
+ * credentials, and PAP's checks and resend.
  */
 class PPPTest extends LinkTest
 {
