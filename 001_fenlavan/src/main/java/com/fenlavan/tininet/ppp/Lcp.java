@@ -896,7 +896,11 @@ public class Lcp extends Protocol implements TimerEventListener
    public void setAuthenticate(boolean authenticate, boolean isChap)
    {
       requireAuthentication = authenticate;
-      if (isChap)
+      if (!authenticate)
+      {
+         selectedAuthenticationProtocol = 0;     // the peer's request, if any, selects one
+      }
+      else if (isChap)
       {
          selectedAuthenticationProtocol = 0xC223;
       }

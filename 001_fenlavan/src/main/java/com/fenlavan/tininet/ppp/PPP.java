@@ -591,7 +591,8 @@ public class PPP extends Thread implements QueueEventListener
     */
    public void setAuthenticate(boolean server, boolean usingCHAP)
    {
-      if (server)
+      // a client's LCP takes the protocol that the peer asks for; a server set back is told so
+      if (server || isServer)
       {
          lcp.setAuthenticate(server, usingCHAP);
          isServer = server;

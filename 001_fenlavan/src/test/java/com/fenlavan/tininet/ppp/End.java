@@ -53,6 +53,11 @@ public class End extends SerialPort implements PPPDevice, PPPEventListener, Link
       ppp.setRemoteAddress(new byte[] { (byte)192, 0, 2, 2 });
    }
 
+   public void authenticate(boolean server, boolean chap)
+   {
+      ppp.setAuthenticate(server, chap);
+   }
+
    public void login(String user, String password)
    {
       ppp.setUsername(user);

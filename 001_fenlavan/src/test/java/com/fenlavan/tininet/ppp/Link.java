@@ -19,6 +19,9 @@ public interface Link
 
    void login(String user, String password);
 
+   /** PPP.setAuthenticate as it is. */
+   void authenticate(boolean server, boolean chap);
+
    /** Brings the link up over a SerialPort named after the port, that is also a PPPDevice. */
    void up();
 

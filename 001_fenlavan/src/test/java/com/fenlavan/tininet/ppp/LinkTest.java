@@ -105,6 +105,21 @@ public abstract class LinkTest
       }
    }
 
+   /** An end first set up as a CHAP server, then set back, is authenticated as a client. */
+   @Test
+   void serverSetBackAuthenticatesAsAClient() throws Exception
+   {
+      Link server = end(0), client = end(1);
+      server.serve(false);
+      client.authenticate(true, true);
+      client.authenticate(false, false);
+      client.login("alice", "secret");
+      server.up();
+      client.up();
+      assertEquals("5 1", server.event() + " " + server.event());
+      assertEquals("5 1", client.event() + " " + client.event());
+   }
+
    /**
     * The test is a PAP server that sends a request of its own while the client's is waiting for
     * an answer: the client's resend still carries the client's credentials.

@@ -440,9 +440,9 @@ public class PPP extends Thread implements QueueEventListener {
 	 *
 	 */
 	public void setAuthenticate(boolean isServer, boolean authenticateServer) {
-		// Has effect only when isServer is true; a false call leaves LCP and this.isServer
-		// unchanged.
-		if (isServer) {
+		// A client's LCP takes the protocol that the peer asks for, so a false call only sets back
+		// an earlier server.
+		if (isServer || this.isServer) {
 			lcp.setAuthenticate(isServer, authenticateServer);
 			this.isServer = isServer;
 		}

@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * tininet's PPP, over SerialPorts named serial0 and serial1; LinkTest adds CHAP, wrong
- * credentials, and PAP's checks and resend.
+ * credentials, PAP's checks and resend, and a server set back to a client.
  */
 class PPPTest extends LinkTest
 {
