@@ -51,10 +51,9 @@ public class Queue extends Thread {
 				}
 			}
 
-			// Takes the most recently added element, so events queued together are handled newest
-			// first.
-			oData = qData.lastElement();
-			qData.removeElement(oData);
+			// Takes the oldest element, so events are handled in the order they were queued.
+			oData = qData.firstElement();
+			qData.removeElementAt(0);
 		}
 
 		return oData;
