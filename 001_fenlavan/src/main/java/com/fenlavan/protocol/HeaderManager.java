@@ -40,6 +40,17 @@ public class HeaderManager
    }
 
    /**
+    * Removes a header.
+    *
+    * @param index the header's index, 0 to count() - 1
+    */
+   public void remove(int index)
+   {
+      keys.removeElementAt(index);
+      values.removeElementAt(index);
+   }
+
+   /**
     * @return the number of headers held
     */
    public int count()

@@ -252,8 +252,8 @@ public class HTTPClient extends BasicClient {
     * @see HTTPOutputStream
     */
    public HTTPOutputStream getOutputStream() {
-      // The stream is created once and reused. It is built with the reqHm current at the first
-      // call, so a later setRequestHeaderManager does not reach it.
+      // The stream is created once for each request. It is built with the reqHm current at the
+      // first call, so a later setRequestHeaderManager does not reach it.
       if (hout == null) {
          hout = new HTTPOutputStream(cout, reqHm);
       }
@@ -276,7 +276,8 @@ public class HTTPClient extends BasicClient {
     * @see #command(String str)
     */
    public InputStream issueCommand(String cmd) throws IOException {
-      InputStream is = null;
+      // With no command, the response still to come on the control connection is read.
+      InputStream is = cin;
 
       try {
          if (cmd != null) {
@@ -284,9 +285,14 @@ public class HTTPClient extends BasicClient {
             // must therefore carry its own "\r\n".
             command(cmd, false);
 
+            // A Content-length added below is for this request alone: it is taken out once sent.
+            int held = (reqHm == null) ? 0 : reqHm.count();
             if (hout != null) {
                // The length is the size of the buffered body, e.g. 12 bytes written gives "12". A
                // Content-length the caller already set is kept.
+               if (reqHm == null) {
+                  reqHm = new HeaderManager();
+               }
                reqHm.setIfNotSet("Content-length", Integer.toString(hout.baos.size()));
             }
             else if (reqHm != null && cmd.startsWith("POST")) {
@@ -299,15 +305,19 @@ public class HTTPClient extends BasicClient {
                for(int i = 0; i < reqHm.count(); ++i) {
                   command(reqHm.getKey(i) + ": " + reqHm.get(i) + "\r\n", false);
                }
+               if (reqHm.count() > held) {
+                  reqHm.remove(held);
+               }
             }
             // write newline to signal end of request
             is = command("\r\n");
 
             // The body may only follow the blank line that ends the headers. hout is closed once
-            // its bytes are written.
+            // its bytes are written, and the next body needs a new one from getOutputStream.
             if (hout != null) {
                hout.baos.writeTo(cout);
                hout.close();
+               hout = null;
             }
          }
 
@@ -318,9 +328,15 @@ public class HTTPClient extends BasicClient {
          PushbackInputStream pbInputStream = new PushbackInputStream(bis, 7);
 
          byte[] buf = new byte[7];
-         // One read may return fewer than 7 bytes even when more are on the way. Such a reply
-         // counts as not valid and is handed back unparsed.
+         // One read may return fewer than 7 bytes even when more are on the way, so a reply that
+         // starts as "HTTP/1." does is read on until all 7 are in.
          int read_ok = pbInputStream.read(buf);
+         while (read_ok > 0 && read_ok < 7 &&
+                ArrayUtils.arrayComp(buf, 0, HTTP1_STRING, 0, read_ok)) {
+            int more = pbInputStream.read(buf, read_ok, 7 - read_ok);
+            if (more == -1) break;
+            read_ok += more;
+         }
 
          // -1 here means the stream ended before a single byte arrived.
          if (read_ok == -1) {
@@ -450,8 +466,8 @@ public class HTTPClient extends BasicClient {
     * @param hm a HeaderManager with the required headers.
     */
    public void setRequestHeaderManager(HeaderManager hm) {
-      // A null manager is allowed. issueCommand then sends no headers, unless an output stream
-      // from getOutputStream is in use.
+      // A null manager is allowed. issueCommand then sends no headers but the Content-length
+      // of a body written to getOutputStream.
       this.reqHm = hm;
    }
 

@@ -87,6 +87,18 @@ class HTTPClientTest
          assertEquals("hello", read(client.issueCommand("POST /form HTTP/1.0\r\n")));
          assertEquals("POST /form HTTP/1.0\nHost: 127.0.0.1\nContent-length: 7\n\na=1&b=2",
                       requests.take());
+
+         // the next request's length is its own body's; with no request manager it is still sent
+         assertTrue(client.reConnect());
+         client.getOutputStream().write("c=3".getBytes());
+         assertEquals("hello", read(client.issueCommand("POST /form HTTP/1.0\r\n")));
+         assertEquals("POST /form HTTP/1.0\nHost: 127.0.0.1\nContent-length: 3\n\nc=3",
+                      requests.take());
+         assertTrue(client.reConnect());
+         client.setRequestHeaderManager(null);
+         client.getOutputStream().write("d=4".getBytes());
+         assertEquals("hello", read(client.issueCommand("POST /form HTTP/1.0\r\n")));
+         assertEquals("POST /form HTTP/1.0\nContent-length: 3\n\nd=4", requests.take());
       }
    }
 
