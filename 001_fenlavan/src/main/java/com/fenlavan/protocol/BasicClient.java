@@ -243,7 +243,7 @@ public class BasicClient {
          data.setSoTimeout(control.getSoTimeout());
       }
       catch (IOException e) {
-         control.close();
+         data.close();
          throw e;
       }
 
