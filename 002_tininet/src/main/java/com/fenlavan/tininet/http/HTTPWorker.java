@@ -24,6 +24,8 @@ class HTTPWorker implements Runnable
                 buffer_size = this.httpServer.buffSize;  // defaults to 1000
                 // allocate the buffer once
                 buffer = new byte[buffer_size];
+                // room for the error page of any path that fits in the request
+                errorBuffer = new byte[512 + buffer_size];
 	}
 
 	byte [] encodeBody(int code, String message, String contentType,int contentLength)
@@ -188,10 +190,13 @@ class HTTPWorker implements Runnable
 	{
 		Vector vector = new Vector();
 		PostElement pair = new PostElement();
-		StringTokenizer tokenizer = new StringTokenizer(stuff,"&=");
+		StringTokenizer tokenizer = new StringTokenizer(stuff,"&");
 		while(tokenizer.hasMoreTokens()){
-			pair.field = urlDecode(tokenizer.nextToken());
-			pair.value = urlDecode(tokenizer.nextToken());
+			// split at the first '=', so that a blank value keeps its field
+			String token = tokenizer.nextToken();
+			int equals = token.indexOf('=');
+			pair.field = urlDecode(equals < 0 ? token : token.substring(0, equals));
+			pair.value = urlDecode(equals < 0 ? "" : token.substring(equals + 1));
 			vector.addElement(pair);
 			pair = new PostElement();
 		}
@@ -308,18 +313,22 @@ class HTTPWorker implements Runnable
 
 
 			FileInputStream fileInputStream = new java.io.FileInputStream( f );
-			int contentLength =  fileInputStream.available();
-			byte [] header = encodeContentType(getContentType(file), contentLength);
+			try {
+				int contentLength =  fileInputStream.available();
+				byte [] header = encodeContentType(getContentType(file), contentLength);
 
-			socketOutputStream.write(header);
+				socketOutputStream.write(header);
 
-			synchronized( lock ) {
+				synchronized( lock ) {
 
-				while (true) {
-					int bytesRead = fileInputStream.read(buffer, 0, MAX_SEND);
-						  if( bytesRead < 0) break;
-							socketOutputStream.write(buffer, 0, bytesRead);
+					while (true) {
+						int bytesRead = fileInputStream.read(buffer, 0, MAX_SEND);
+							  if( bytesRead < 0) break;
+								socketOutputStream.write(buffer, 0, bytesRead);
+					}
 				}
+			}
+			finally {
 				fileInputStream.close();
 			}
 			return HTTPServer.HTTP_OK;
@@ -398,18 +407,22 @@ class HTTPWorker implements Runnable
 
 
 			FileInputStream fileInputStream = new java.io.FileInputStream( responseFile );
-			int contentLength =  fileInputStream.available();
-			byte [] header = encodeContentType(getContentType(postedFile), contentLength);
+			try {
+				int contentLength =  fileInputStream.available();
+				byte [] header = encodeContentType(getContentType(postedFile), contentLength);
 
-			socketOutputStream.write(header);
+				socketOutputStream.write(header);
 
-			synchronized( lock ) {
+				synchronized( lock ) {
 
-				while (true) {
-					int bytesRead = fileInputStream.read(buffer, 0, MAX_SEND);
-						  if( bytesRead < 0) break;
-							socketOutputStream.write(buffer, 0, bytesRead);
+					while (true) {
+						int bytesRead = fileInputStream.read(buffer, 0, MAX_SEND);
+							  if( bytesRead < 0) break;
+								socketOutputStream.write(buffer, 0, bytesRead);
+					}
 				}
+			}
+			finally {
 				fileInputStream.close();
 			}
 			return HTTPServer.HTTP_OK;
@@ -681,7 +694,7 @@ class HTTPWorker implements Runnable
 	private int buffer_size;
       // request buffer, allocated per connection
       byte[]           buffer;
-      byte[]			errorBuffer = new byte[512];
+      byte[]			errorBuffer;
  	byte[]			mimeHeaderBuffer = new byte[384];
 
       static byte [] crlf = {13, 10};

@@ -113,6 +113,13 @@ public class HTTPServerTest
       PostElement a = (PostElement)fields.get(0), b = (PostElement)fields.get(1);
       assertEquals("a=1 b=x y", a.field + "=" + a.value + " " + b.field + "=" + b.value);
 
+      // a blank field keeps its place
+      post("/SomeHandler", "application/x-www-form-urlencoded", "a=&b=2");
+      fields = posted.poll(5, TimeUnit.SECONDS);
+      a = (PostElement)fields.get(0);
+      b = (PostElement)fields.get(1);
+      assertEquals("2: a= b=2", fields.size() + ": " + a.field + "=" + a.value + " " + b.field + "=" + b.value);
+
       // as HTTPClient sends it: in pieces, the request line first, header names in another case
       reply = request("POST /SomeHandler HTTP/1.0\r\n", "Content-type: application/x-www-form-urlencoded\r\n" +
                       "Content-length: ", "3\r\n\r\nc=2");
