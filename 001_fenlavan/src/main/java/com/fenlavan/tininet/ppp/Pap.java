@@ -290,7 +290,9 @@ public class Pap extends Protocol implements TimerEventListener {
       // user id = userIdByteSize bytes
       // password length = 1 byte: length of the password
       // password = passwordByteSize bytes
-      byte[] pktData = new byte[6 + 1 + userId.getBytes().length + 1 + password.getBytes().length];
+      byte[] userBytes = userId.getBytes();
+      byte[] passwordBytes = password.getBytes();
+      byte[] pktData = new byte[6 + 1 + userBytes.length + 1 + passwordBytes.length];
       int whichByte = 0;
       pktData[whichByte++] = (byte)((PAP_PROTOCOL_NUMBER >>> 8) & 0xFF);
       pktData[whichByte++] = (byte)(PAP_PROTOCOL_NUMBER & 0xFF);
@@ -299,15 +301,13 @@ public class Pap extends Protocol implements TimerEventListener {
       pktData[whichByte++] = (byte)(packetID++);
       whichByte++; // two blanks for the length
       whichByte++;
-      pktData[whichByte++] = (byte)(userId.getBytes().length & 0xFF);
-      byte[] temp = userId.getBytes();
-      for(int i = 0; i < temp.length; ++i) {
-         pktData[whichByte++] = temp[i];
+      pktData[whichByte++] = (byte)(userBytes.length & 0xFF);
+      for(int i = 0; i < userBytes.length; ++i) {
+         pktData[whichByte++] = userBytes[i];
       }
-      pktData[whichByte++] = (byte)(password.getBytes().length & 0xFF);
-      temp = password.getBytes();
-      for(int i = 0; i < temp.length; ++i) {
-         pktData[whichByte++] = temp[i];
+      pktData[whichByte++] = (byte)(passwordBytes.length & 0xFF);
+      for(int i = 0; i < passwordBytes.length; ++i) {
+         pktData[whichByte++] = passwordBytes[i];
       }
       // The length field covers code, id, length and data, but not the two protocol bytes. For
       // user "ab" and password "xyz" the array is 13 bytes, whichByte ends at 13, and len = 13 - 6

@@ -271,7 +271,9 @@ public class Pap extends Protocol implements TimerEventListener {
 	private void sendAuthenticationRequest() {
 		// Size = 2 protocol + 4 header + 2 length bytes + both strings in bytes; both strings
 		// must be non-null.
-		byte[] buf = new byte[userId.getBytes().length + password.getBytes().length + 8];
+		byte[] username = userId.getBytes();
+		byte[] pwd = password.getBytes();
+		byte[] buf = new byte[username.length + pwd.length + 8];
 		int len;
 		int i = 0;
 
@@ -285,18 +287,14 @@ public class Pap extends Protocol implements TimerEventListener {
 		i = 6;
 
 		// add username
-		buf[i++] = (byte) (userId.getBytes().length & 0xff);
-
-		byte[] username = userId.getBytes();
+		buf[i++] = (byte) (username.length & 0xff);
 
 		for (int j = 0; j < username.length; j++) {
 			buf[i++] = username[j];
 		}
 
 		// add password
-		buf[i++] = (byte) (password.getBytes().length & 0xff);
-
-		byte[] pwd = password.getBytes();
+		buf[i++] = (byte) (pwd.length & 0xff);
 
 		for (int j = 0; j < pwd.length; j++) {
 			buf[i++] = pwd[j];
