@@ -133,12 +133,8 @@ public abstract class LinkTest
       try (DataInputStream in = new DataInputStream(new FileInputStream(HOME + "/serial1"));
            OutputStream out = new FileOutputStream(HOME + "/serial0"))
       {
-         byte[] request = expect(in, 0xC021, 1);
-         request[2] = 2;                                     // Configure-Ack
-         send(out, request);
-         send(out, packet(0xC021, 1, 1, 3, 4, 0xC0, 0x23));  // asks for PAP
-         expect(in, 0xC021, 2);
-         request = expect(in, 0xC023, 1);
+         openLcp(in, out, 3, 4, 0xC0, 0x23);                 // asks for PAP
+         byte[] request = expect(in, 0xC023, 1);
          send(out, packet(0xC023, 1, 1, 3, 'b', 'o', 'b', 7, 'h', 'u', 'n', 't', 'e', 'r', '2'));
          byte[] again = expect(in, 0xC023, 1);
          assertArrayEquals(Arrays.copyOfRange(request, 4, request.length),
@@ -184,6 +180,16 @@ public abstract class LinkTest
       frame[1] = (byte)p.length;
       System.arraycopy(p, 0, frame, 2, p.length);
       out.write(frame);
+   }
+
+   /** Acks the end's LCP request, then sends the test's own with these options; its ack comes. */
+   static void openLcp(DataInputStream in, OutputStream out, int... options) throws IOException
+   {
+      byte[] request = expect(in, 0xC021, 1);
+      request[2] = 2;                                     // Configure-Ack
+      send(out, request);
+      send(out, packet(0xC021, 1, 1, options));
+      expect(in, 0xC021, 2);
    }
 
    /** Reads packets off the cable until one of the protocol and code comes. */

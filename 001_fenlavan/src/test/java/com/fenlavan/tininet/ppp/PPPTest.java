@@ -59,13 +59,9 @@ class PPPTest extends LinkTest
       try (DataInputStream in = new DataInputStream(new FileInputStream(HOME + "/serial1"));
            OutputStream out = new FileOutputStream(HOME + "/serial0"))
       {
-         byte[] request = expect(in, 0xC021, 1);
-         request[2] = 2;                                     // Configure-Ack
-         send(out, request);
-         send(out, packet(0xC021, 1, 1));
-         expect(in, 0xC021, 2);
+         openLcp(in, out);
 
-         request = expect(in, 0x8021, 1);
+         byte[] request = expect(in, 0x8021, 1);
          assertArrayEquals(packet(0x8021, 1, request[3], 3, 6, 0, 0, 0, 0, 129, 6, 0, 0, 0, 0,
                                   131, 6, 0, 0, 0, 0), request);
          send(out, packet(0x8021, 3, request[3], 3, 6, 192, 0, 2, 2, 129, 6, 198, 51, 100, 1,
