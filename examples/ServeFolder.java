@@ -1,7 +1,7 @@
 /*
  * Example: serves a folder over HTTP with tininet's HTTPServer, on the port given.
  *
- *   java -cp 002_tininet/target/classes examples/ServeFolder.java 8080 path/to/folder
+ *   java -cp tininet/target/classes examples/ServeFolder.java 8080 path/to/folder
  */
 import com.fenlavan.tininet.http.HTTPServer;
 
