@@ -291,8 +291,8 @@ public class Lcp extends Protocol implements TimerEventListener
                                 (option.data[1] & 0xFF);
                if (thisMRU < DEFAULT_MRU)
                {
-                  goodOptions.addElement(new Option(MRU_OPTION, 4,
-                     new byte[] { (byte)(1500 >> 8), (byte)(1500 & 0xFF) }));
+                  goodOptions.addElement(new Option(MRU_OPTION, MRU_OPTION_LENGTH,
+                     new byte[] { (byte)(DEFAULT_MRU >> 8), (byte)(DEFAULT_MRU & 0xFF) }));
                }
             }
             else if (option.type == ACCM_OPTION)
@@ -307,17 +307,17 @@ public class Lcp extends Protocol implements TimerEventListener
                if ((option.data[0] & 0xFF) == 0xC0 &&
                    (option.data[1] & 0xFF) == 0x23)
                {
-                  selectedAuthenticationProtocol = 0xC023;
+                  selectedAuthenticationProtocol = Pap.PAP_PROTOCOL_NUMBER;
                }
                else if ((option.data[0] & 0xFF) == 0xC2 &&
                         (option.data[1] & 0xFF) == 0x23 &&
                         (option.data[2] & 0xFF) == 0x05)
                {
-                  selectedAuthenticationProtocol = 0xC223;
+                  selectedAuthenticationProtocol = Chap.CHAP_PROTOCOL_NUMBER;
                }
                else
                {
-                  goodOptions.addElement(new Option(AUTH_OPTION, 5,
+                  goodOptions.addElement(new Option(AUTH_OPTION, CHAP_OPTION_LENGTH,
                      new byte[] { (byte)0xC2, 0x23, 0x05 }));
                }
             }
@@ -443,17 +443,17 @@ public class Lcp extends Protocol implements TimerEventListener
    {
       switch (p[2] & 0xFF)
       {
-         case 1:     confReq(p); break;
-         case 2:     confAck(p); break;
-         case 3:     confNak(p);  break;
-         case 4:     confRej(p); break;
-         case 5:     termReq(p); break;
-         case 6:     termAck(p); break;
-         case 7:     codeRej(p); break;
-         case 8:     protoRej(p); break;
-         case 9:     echoReq(p); break;
-         case 10:    echoReply(p); break;
-         case 11:    discardReq(p); break;
+         case CONF_REQ:    confReq(p); break;
+         case CONF_ACK:    confAck(p); break;
+         case CONF_NAK:    confNak(p);  break;
+         case CONF_REJ:    confRej(p); break;
+         case TERM_REQ:    termReq(p); break;
+         case TERM_ACK:    termAck(p); break;
+         case CODE_REJ:    codeRej(p); break;
+         case PROTO_REJ:   protoRej(p); break;
+         case ECHO_REQ:    echoReq(p); break;
+         case ECHO_REPLY:  echoReply(p); break;
+         case DISCARD_REQ: discardReq(p); break;
       }
    }
 
@@ -830,21 +830,21 @@ public class Lcp extends Protocol implements TimerEventListener
       {
          if (chapRequired)
          {
-            options = new byte[11];
+            options = new byte[ACCM_OPTION_LENGTH + CHAP_OPTION_LENGTH];
          }
          else
          {
-            options = new byte[10];
+            options = new byte[ACCM_OPTION_LENGTH + PAP_OPTION_LENGTH];
          }
       }
       else
       {
-         options = new byte[6];
+         options = new byte[ACCM_OPTION_LENGTH];
       }
 
       int index = 0;
       options[index++] = ACCM_OPTION;     // option type
-      options[index++] = 6;               // option length
+      options[index++] = ACCM_OPTION_LENGTH;
       options[index++] = (byte)((accmSentToPeer >> 24) & 0xFF);
       options[index++] = (byte)((accmSentToPeer >> 16) & 0xFF);
       options[index++] = (byte)((accmSentToPeer >> 8) & 0xFF);
@@ -854,7 +854,7 @@ public class Lcp extends Protocol implements TimerEventListener
          if (chapRequired)
          {
             options[index++] = AUTH_OPTION;
-            options[index++] = 5;
+            options[index++] = CHAP_OPTION_LENGTH;
             options[index++] = (byte)0xC2;
             options[index++] = (byte)0x23;
             options[index++] = (byte)5;
@@ -862,7 +862,7 @@ public class Lcp extends Protocol implements TimerEventListener
          else
          {
             options[index++] = AUTH_OPTION;
-            options[index++] = 4;
+            options[index++] = PAP_OPTION_LENGTH;
             options[index++] = (byte)0xC0;
             options[index++] = (byte)0x23;
          }
@@ -902,11 +902,11 @@ public class Lcp extends Protocol implements TimerEventListener
       }
       else if (isChap)
       {
-         selectedAuthenticationProtocol = 0xC223;
+         selectedAuthenticationProtocol = Chap.CHAP_PROTOCOL_NUMBER;
       }
       else
       {
-         selectedAuthenticationProtocol = 0xC023;
+         selectedAuthenticationProtocol = Pap.PAP_PROTOCOL_NUMBER;
       }
       chapRequired = isChap;
    }
