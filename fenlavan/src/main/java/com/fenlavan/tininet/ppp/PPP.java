@@ -185,7 +185,7 @@ public class PPP extends Thread implements QueueEventListener
    {
       switch (e.protocol)
       {
-         case 0x8021:                        // IPCP
+         case Ipcp.IPCP_PROTOCOL_NUMBER:
 
             if (e.event == 4)
             {
@@ -220,7 +220,7 @@ public class PPP extends Thread implements QueueEventListener
                // combined ACCM for the link
                setLocalACCM(localAccm | lcp.getRemoteAccm(), interfaceNumber);
 
-               if (e.intData == 0xC023)     // PAP
+               if (e.intData == Pap.PAP_PROTOCOL_NUMBER)
                {
                   pap.open();
                   // set myself up as a server or a client, depending only
@@ -231,7 +231,7 @@ public class PPP extends Thread implements QueueEventListener
                      pap.up(3);
                   break;
                }
-               else if (e.intData == 0xC223)   // CHAP
+               else if (e.intData == Chap.CHAP_PROTOCOL_NUMBER)
                {
                   chap.open();
                   // set myself up as a server or a client, depending only
@@ -249,7 +249,7 @@ public class PPP extends Thread implements QueueEventListener
             }
             break;
 
-         case 0xC023:                        // PAP
+         case Pap.PAP_PROTOCOL_NUMBER:
 
             if (e.event == 4)
             {
@@ -264,7 +264,7 @@ public class PPP extends Thread implements QueueEventListener
             }
             break;
 
-         case 0xC223:                        // CHAP
+         case Chap.CHAP_PROTOCOL_NUMBER:
 
             if (e.event == 4)
             {
@@ -559,16 +559,16 @@ public class PPP extends Thread implements QueueEventListener
 
             switch (protocolNumber)
             {
-               case 0x8021:                  // IPCP
+               case Ipcp.IPCP_PROTOCOL_NUMBER:
                   ipcp.newPacket(packet);
                   break;
                case Lcp.LCP_PROTOCOL_NUMBER:
                   lcp.newPacket(packet);
                   break;
-               case 0xC023:                  // PAP
+               case Pap.PAP_PROTOCOL_NUMBER:
                   pap.newPacket(packet);
                   break;
-               case 0xC223:                  // CHAP
+               case Chap.CHAP_PROTOCOL_NUMBER:
                   chap.newPacket(packet);
                   break;
                default:

@@ -85,7 +85,7 @@ public class PPP extends Thread implements QueueEventListener {
 	 */
 	public void QueueEvent(ProtocolEvent pe) {
 		switch (pe.protocol) {
-		case 0x8021: // IPCP
+		case Ipcp.IPCP_PROTOCOL_NUMBER:
 			switch (pe.event) {
 			case 4:
 				setLocalACCM(-1, interfaceNumber);
@@ -99,7 +99,7 @@ public class PPP extends Thread implements QueueEventListener {
 			}
 			break;
 
-		case 0xC021: // LCP
+		case Lcp.LCP_PROTOCOL_NUMBER:
 			switch (pe.event) {
 			case 1:
 				if (eventListener != null) {
@@ -126,7 +126,7 @@ public class PPP extends Thread implements QueueEventListener {
 			// pe.intData selects PAP, CHAP, or neither, in which case IPCP starts at once.
 			case 2:
 				setLocalACCM(localAccm | lcp.getRemoteAccm(), interfaceNumber);
-				if (pe.intData == 0xC023) {
+				if (pe.intData == Pap.PAP_PROTOCOL_NUMBER) {
 					pap.open();
 					// Role 2 waits for the peer's request; role 3 sends our own request.
 					if (isServer) {
@@ -134,7 +134,7 @@ public class PPP extends Thread implements QueueEventListener {
 					} else {
 						pap.up(3);
 					}
-				} else if (pe.intData == 0xC223) {
+				} else if (pe.intData == Chap.CHAP_PROTOCOL_NUMBER) {
 					chap.open();
 					if (isServer) {
 						chap.up(2);
@@ -152,7 +152,7 @@ public class PPP extends Thread implements QueueEventListener {
 			}
 			break;
 
-		case 0xC023: // PAP
+		case Pap.PAP_PROTOCOL_NUMBER:
 			switch (pe.event) {
 			// Authentication failure resets ACCM and closes LCP, which ends the link.
 			case 4:
@@ -167,7 +167,7 @@ public class PPP extends Thread implements QueueEventListener {
 			}
 			break;
 
-		case 0xC223: // CHAP
+		case Chap.CHAP_PROTOCOL_NUMBER:
 			switch (pe.event) {
 			case 4:
 				setLocalACCM(-1, interfaceNumber);
@@ -407,16 +407,16 @@ public class PPP extends Thread implements QueueEventListener {
 
 			// Protocol number is big-endian in the first two bytes, e.g. 0xC0 0x21 gives 0xC021.
 			switch (protNumber) {
-			case 0xC021: // LCP
+			case Lcp.LCP_PROTOCOL_NUMBER:
 				lcp.newPacket(newPacket);
 				break;
-			case 0xC223: // CHAP
+			case Chap.CHAP_PROTOCOL_NUMBER:
 				chap.newPacket(newPacket);
 				break;
-			case 0xC023: // PAP
+			case Pap.PAP_PROTOCOL_NUMBER:
 				pap.newPacket(newPacket);
 				break;
-			case 0x8021: // IPCP
+			case Ipcp.IPCP_PROTOCOL_NUMBER:
 				ipcp.newPacket(newPacket);
 				break;
 
