@@ -20,7 +20,7 @@ public class Pap extends Protocol implements TimerEventListener {
    public Pap() {
       // This number lets the interface route PAP packets to this layer.
       protocolNum = PAP_PROTOCOL_NUMBER;
-      state = 0;
+      state = INITIAL;
    }
 
    /**
@@ -136,7 +136,7 @@ public class Pap extends Protocol implements TimerEventListener {
 
    /** Close down this protocol layer. */
    public void close() {
-      state = 0;
+      state = INITIAL;
    }
 
    /** Tell this protocol that a lower layer is expected to go down. */
@@ -148,8 +148,8 @@ public class Pap extends Protocol implements TimerEventListener {
     * Down event callback method.
     */
    private void downEvent() {
-      if(state == 2)
-         state = 0;
+      if(state == CLOSED)
+         state = INITIAL;
    }
 
    /**
@@ -204,21 +204,22 @@ public class Pap extends Protocol implements TimerEventListener {
     * Open event callback method.
     */
    private void openEvent() {
-      if(state == 0)
-         state = 1;
+      if(state == INITIAL)
+         state = STARTING;
    }
 
    /**
     * raa event callback method.
     */
    private void raaEvent(String rxedMessage) {
-      // This mirrors rarpEvent: a received ack moves 6 to 7, or completes 8 to 9.
-      if(state == 6) {
-         state = 7;
-      } else if(state == 8) {
+      // This mirrors rarpEvent: a received ack moves REQ_SENT to ACK_RCVD, or completes ACK_SENT
+      // to OPENED.
+      if(state == REQ_SENT) {
+         state = ACK_RCVD;
+      } else if(state == ACK_SENT) {
          // notify the upper layer
          queueAdd(2, rxedMessage);
-         state = 9;
+         state = OPENED;
       }
    }
 
@@ -226,10 +227,11 @@ public class Pap extends Protocol implements TimerEventListener {
     * ran event callback method.
     */
    private void ranEvent(String rxedMessage) {
-      // A nak is acted on only once authentication has started, that is, past states 0 to 2.
-      if((state != 0) && (state != 1)
-            && (state != 2)) {
-         state = 2;
+      // A nak is acted on only once authentication has started, that is, past INITIAL, STARTING
+      // and CLOSED.
+      if((state != INITIAL) && (state != STARTING)
+            && (state != CLOSED)) {
+         state = CLOSED;
          // close the connection context
          queueAdd(4, rxedMessage);
       }
@@ -239,15 +241,15 @@ public class Pap extends Protocol implements TimerEventListener {
     * rarm event callback method.
     */
    private void rarmEvent(byte[] txPkt) {
-      if((state != 0) && (state != 1)
-            && (state != 2)) {
-         // In state 9 no nak packet is sent, but the close is still queued and the state drops to
-         // 2.
-         if(state != 9) {
+      if((state != INITIAL) && (state != STARTING)
+            && (state != CLOSED)) {
+         // When OPENED no nak packet is sent, but the close is still queued and the state drops to
+         // CLOSED.
+         if(state != OPENED) {
             sendPacket(txPkt);
          }
          queueAdd(4);
-         state = 2;
+         state = CLOSED;
       }
    }
 
@@ -255,20 +257,20 @@ public class Pap extends Protocol implements TimerEventListener {
     * rarp event callback method.
     */
    private void rarpEvent(byte[] txPkt) {
-      if((state == 0) || (state == 1)
-            || (state == 2)) {
+      if((state == INITIAL) || (state == STARTING)
+            || (state == CLOSED)) {
          // crucial error!
          System.out.println("Illegal state");
       } else {
          // signal the sending of an authentication packet
          sendPacket(txPkt);
-         // Reaching 9 takes both a received ack (raaEvent) and a sent ack (here), in either order:
-         // 6 to 8 to 9, or 6 to 7 to 9.
-         if(state == 7) {
+         // Reaching OPENED takes both a received ack (raaEvent) and a sent ack (here), in either
+         // order: REQ_SENT to ACK_SENT to OPENED, or REQ_SENT to ACK_RCVD to OPENED.
+         if(state == ACK_RCVD) {
             queueAdd(2);
-            state = 9;
-         } else if(state == 6) {
-            state = 8;
+            state = OPENED;
+         } else if(state == REQ_SENT) {
+            state = ACK_SENT;
          }
       }
    }
@@ -353,11 +355,11 @@ public class Pap extends Protocol implements TimerEventListener {
     * Timeout-m event callback method.
     */
    private void tomEvent() {
-      // Retries are exhausted, so any state still short of 9 closes the connection context.
-      if((state == 6) || (state == 7)
-            || (state == 8)) {
+      // Retries are exhausted, so any state still short of OPENED closes the connection context.
+      if((state == REQ_SENT) || (state == ACK_RCVD)
+            || (state == ACK_SENT)) {
          queueAdd(4); // close the connection context
-         state = 2;
+         state = CLOSED;
       }
    }
 
@@ -365,9 +367,9 @@ public class Pap extends Protocol implements TimerEventListener {
     * Timeout-p event callback method.
     */
    private void topEvent() {
-      // States 6 and 8 are the ones still waiting for an ack to our own request, so only they
-      // retransmit.
-      if((state == 6) || (state == 8)) {
+      // REQ_SENT and ACK_SENT are the states still waiting for an ack to our own request, so only
+      // they retransmit.
+      if((state == REQ_SENT) || (state == ACK_SENT)) {
          sendAuthenticationRequest(); // send auth request
       }
    }
@@ -398,11 +400,11 @@ public class Pap extends Protocol implements TimerEventListener {
     * up1 event callback method.
     */
    private void up1Event() {
-      if(state == 1) {
+      if(state == STARTING) {
          // Each new authentication starts with a full retry budget.
          timeoutCounter = timeoutCount;
          sendAuthenticationRequest();
-         state = 6;
+         state = REQ_SENT;
       }
    }
 
@@ -410,8 +412,8 @@ public class Pap extends Protocol implements TimerEventListener {
     * up2 event callback method.
     */
    private void up2Event() {
-      if(state == 1) {
-         state = 7;
+      if(state == STARTING) {
+         state = ACK_RCVD;
       }
    }
 
@@ -419,10 +421,10 @@ public class Pap extends Protocol implements TimerEventListener {
     * up3 event callback method.
     */
    private void up3Event() {
-      if(state == 1) {
+      if(state == STARTING) {
          timeoutCounter = timeoutCount;
          // Set first: the peer's ack may be read on the read thread before the send returns.
-         state = 8;
+         state = ACK_SENT;
          sendAuthenticationRequest();
       }
    }

@@ -33,7 +33,7 @@ public class Pap extends Protocol implements TimerEventListener {
 	 */
 	public Pap() {
 		protocolNum = PAP_PROTOCOL_NUMBER;
-		state = 0;
+		state = INITIAL;
 	}
 
 	private void authAck(byte[] buf) {
@@ -156,7 +156,7 @@ public class Pap extends Protocol implements TimerEventListener {
 	}
 
 	public void close() {
-		state = 0;
+		state = INITIAL;
 	}
 
 	public void down() {
@@ -164,8 +164,8 @@ public class Pap extends Protocol implements TimerEventListener {
 	}
 
 	private void downEvent() {
-		if (state == 2) {
-			state = 0;
+		if (state == CLOSED) {
+			state = INITIAL;
 		}
 	}
 
@@ -204,25 +204,25 @@ public class Pap extends Protocol implements TimerEventListener {
 	}
 
 	private void openEvent() {
-		if (state == 0) {
-			state = 1;
+		if (state == INITIAL) {
+			state = STARTING;
 		}
 	}
 
 	private void raaEvent(String message) {
-		if (state == 6) {
-			state = 7;
-		} else if (state == 8) {
+		if (state == REQ_SENT) {
+			state = ACK_RCVD;
+		} else if (state == ACK_SENT) {
 			queueAdd(2, message);
-			state = 9;
+			state = OPENED;
 		}
 	}
 
 	private void ranEvent(String message) {
-		if (state != 0 && state != 1
-				&& state != 2) {
+		if (state != INITIAL && state != STARTING
+				&& state != CLOSED) {
 
-			state = 2;
+			state = CLOSED;
 
 			queueAdd(4, message);
 		}
@@ -231,35 +231,35 @@ public class Pap extends Protocol implements TimerEventListener {
 
 	private void rarmEvent(byte[] buf) {
 
-		if (state != 0 && state != 1
-				&& state != 2) {
+		if (state != INITIAL && state != STARTING
+				&& state != CLOSED) {
 
 			// send user the error ack
-			if (state != 9) {
+			if (state != OPENED) {
 				sendPacket(buf);
 			}
 
 			queueAdd(4);
 
-			state = 2;
+			state = CLOSED;
 		}
 
 	}
 
 	private void rarpEvent(byte[] buf) {
-		if (state != 0 && state != 1
-				&& state != 2) {
+		if (state != INITIAL && state != STARTING
+				&& state != CLOSED) {
 
 			// send user the ack
 			sendPacket(buf);
 
-			if (state == 7) {
+			if (state == ACK_RCVD) {
 				queueAdd(2);
 
-				state = 9;
-			} else if (state == 6) {
+				state = OPENED;
+			} else if (state == REQ_SENT) {
 
-				state = 8;
+				state = ACK_SENT;
 			}
 
 		} else {
@@ -348,18 +348,18 @@ public class Pap extends Protocol implements TimerEventListener {
 	}
 
 	private void tomEvent() {
-		if (state == 6 || state == 7
-				|| state == 8) {
+		if (state == REQ_SENT || state == ACK_RCVD
+				|| state == ACK_SENT) {
 
 			queueAdd(4);
 
-			state = 2;
+			state = CLOSED;
 
 		}
 	}
 
 	private void topEvent() {
-		if (state == 6 || state == 8) {
+		if (state == REQ_SENT || state == ACK_SENT) {
 
 			sendAuthenticationRequest();
 
@@ -387,27 +387,27 @@ public class Pap extends Protocol implements TimerEventListener {
 	}
 
 	private void up1Event() {
-		if (state == 1) {
+		if (state == STARTING) {
 			timeoutCounter = timeoutCount;
 
 			sendAuthenticationRequest();
 
-			state = 6;
+			state = REQ_SENT;
 		}
 	}
 
 	private void up2Event() {
-		if (state == 1) {
-			state = 7;
+		if (state == STARTING) {
+			state = ACK_RCVD;
 		}
 	}
 
 	private void up3Event() {
-		if (state == 1) {
+		if (state == STARTING) {
 			timeoutCounter = timeoutCount;
 
 			// set first: the peer's ack may be read on the read thread before the send returns
-			state = 8;
+			state = ACK_SENT;
 
 			sendAuthenticationRequest();
 		}
