@@ -383,20 +383,20 @@ public class HTTPClient extends BasicClient {
                                               
             // Reading one byte at a time consumes nothing past the blank line. The body is left in
             // the stream for the caller.
-            int burp = pbInputStream.read();
+            int ch = pbInputStream.read();
             int cnt = 0;
             while (true) {
-               if (burp != -1) {
-                  if (burp == '\n') {
+               if (ch != -1) {
+                  if (ch == '\n') {
                      break;
                   }
                   else {
                      // Only the first colon splits the line. "Host: a:8080" gives key "Host" and
                      // value "a:8080".
-                     if (burp == ':' && indxB == -1) indxB = cnt;
+                     if (ch == ':' && indxB == -1) indxB = cnt;
                      total++;
                      cnt++;
-                     sb.append((char) burp);
+                     sb.append((char) ch);
                   }
                }
                else {
@@ -404,12 +404,12 @@ public class HTTPClient extends BasicClient {
                   // catch below then closes the control socket.
                   throw new IOException("Bad HTTP Response");
                }
-               burp = pbInputStream.read();
+               ch = pbInputStream.read();
             }
 
             // trim() removes the '\n' appended here and any '\r' before it. A bare "\r\n" line
             // therefore becomes "", which ends the headers.
-            sb.append((char) burp);
+            sb.append((char) ch);
             String header_str = sb.toString().trim();
             if (header_str.equals("")) empty = true;
             else {

@@ -699,16 +699,16 @@ public class PPP extends Thread implements QueueEventListener
    /**
     * Wakes up the PPP layer described by the PPP device argument.
     */
-   public void up(PPPDevice PPPDevice)
+   public void up(PPPDevice device)
    {
       Debug.dump("up()");
 
       try
       {
          // set the port IDs
-         setPortIDs(PPPDevice.getDeviceNumber(),
-                    PPPDevice.getInputHandle(),
-                    PPPDevice.getOutputHandle(), interfaceNumber);
+         setPortIDs(device.getDeviceNumber(),
+                    device.getInputHandle(),
+                    device.getOutputHandle(), interfaceNumber);
          // set the port ownership
          setPortOwnership(true, interfaceNumber);
       }
@@ -727,15 +727,15 @@ public class PPP extends Thread implements QueueEventListener
     * Sets the port IDs and the port ownership according to this SerialPort,
     * which must also be a PPPDevice.
     */
-   public void up(SerialPort SerialPort)
+   public void up(SerialPort serialPort)
    {
 
       try
       {
          // set the port IDs
-         setPortIDs(((PPPDevice)SerialPort).getDeviceNumber(),
-                    ((PPPDevice)SerialPort).getInputHandle(),
-                    ((PPPDevice)SerialPort).getOutputHandle(), interfaceNumber);
+         setPortIDs(((PPPDevice)serialPort).getDeviceNumber(),
+                    ((PPPDevice)serialPort).getInputHandle(),
+                    ((PPPDevice)serialPort).getOutputHandle(), interfaceNumber);
 
          // set the port ownership
          setPortOwnership(true, interfaceNumber);

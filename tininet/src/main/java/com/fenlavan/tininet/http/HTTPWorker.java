@@ -186,11 +186,11 @@ class HTTPWorker implements Runnable
 		buffer[position] = (byte)('0' + rest - tens * 10);
 	}
 
-	private Vector parseContent(String stuff)
+	private Vector parseContent(String content)
 	{
 		Vector vector = new Vector();
 		PostElement pair = new PostElement();
-		StringTokenizer tokenizer = new StringTokenizer(stuff,"&");
+		StringTokenizer tokenizer = new StringTokenizer(content,"&");
 		while(tokenizer.hasMoreTokens()){
 			// split at the first '=', so that a blank value keeps its field
 			String token = tokenizer.nextToken();

@@ -436,14 +436,14 @@ public class PPP extends Thread implements QueueEventListener {
 	 *   The values are set in LCP before the protocol comes up.
 	 *
 	 * @param isServer whether this end acts as the authenticating server.
-	 * @param authenticateServer Boolean containing desire to authenticate.
+	 * @param usingCHAP whether CHAP, and not PAP, is the authentication protocol.
 	 *
 	 */
-	public void setAuthenticate(boolean isServer, boolean authenticateServer) {
+	public void setAuthenticate(boolean isServer, boolean usingCHAP) {
 		// A client's LCP takes the protocol that the peer asks for, so a false call only sets back
 		// an earlier server.
 		if (isServer || this.isServer) {
-			lcp.setAuthenticate(isServer, authenticateServer);
+			lcp.setAuthenticate(isServer, usingCHAP);
 			this.isServer = isServer;
 		}
 	}
@@ -573,15 +573,15 @@ public class PPP extends Thread implements QueueEventListener {
 	 *   This method hooks up the given serial port to this PPP connection
 	 *   and brings up the Link Control Protocol.
 	 *
-	 * @param cpc SerialPort information required for PPP.
+	 * @param serialPort SerialPort information required for PPP.
 	 *
 	 */
 
-	public void up(SerialPort cpc) {
+	public void up(SerialPort serialPort) {
 		// hook up port
 
 		try {
-			String port = ((CommPort) cpc).getName();
+			String port = ((CommPort) serialPort).getName();
 			// Port number is the last character of the name minus '0' (48), e.g. a name ending in
 			// '1' gives 1; only one trailing digit is read.
 			setPortNumber((int) port.charAt(port.length() - 1) - 48,

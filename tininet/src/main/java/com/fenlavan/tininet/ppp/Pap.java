@@ -79,7 +79,7 @@ public class Pap extends Protocol implements TimerEventListener {
 	 */
 	private void authReq(byte[] buf) {
 		String realPassword = null;
-		boolean truth = false;
+		boolean success = false;
 		// the peer's credentials; our own, in userId and password, are kept for our own requests
 		String userId = "";
 		String password = "";
@@ -119,12 +119,12 @@ public class Pap extends Protocol implements TimerEventListener {
 		if (realPassword != null) {
 
 			if (realPassword.equals(password)) {
-				truth = true;
+				success = true;
 			}
 		}
 
 		// take appropriate action
-		if (truth) {
+		if (success) {
 			// Reply echoes the request identifier; length 5 counts code, identifier, two length
 			// bytes and a zero message length.
 			byte[] rarp = new byte[7];
