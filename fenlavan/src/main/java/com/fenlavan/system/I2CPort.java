@@ -218,8 +218,7 @@ public class I2CPort {
             default:
                // For an unknown CPU the constructor throws and libLoaded stays false, so the next
                // construction tries again.
-               UnsatisfiedLinkError ule = new UnsatisfiedLinkError("Load lib error, bad CPU type: " + type);
-               throw ule;
+               throw new UnsatisfiedLinkError("Load lib error, bad CPU type: " + type);
          }
       }
    }
@@ -248,7 +247,7 @@ public class I2CPort {
          if((length >= 0) && (offset >= 0) && ((length + offset) <= buffer.length)) {
             // The byte fields are widened with sign extension. A slaveAddress of (byte)0xA0
             // reaches the native call as -96.
-            int flag = I2CPortNative(I2CType, FUNC_READ,(int) slaveAddress,
+            int flag = I2CPortNative(I2CType, FUNC_READ, slaveAddress,
                clockDelay, SCLAddress, SCLMask, SDAAddress, SDAMask, stretchCycles, 
                 offset, length, buffer);
             // Any result other than -1 counts as success and returns the requested length. A -1
@@ -308,7 +307,7 @@ public class I2CPort {
    public int write(byte[] buffer, int offset, int length)
       throws IllegalAddressException {
          if((length >= 0) && (offset >= 0) && ((length + offset) <= buffer.length)) {
-            int flag = I2CPortNative(I2CType, FUNC_WRITE,(int) slaveAddress,
+            int flag = I2CPortNative(I2CType, FUNC_WRITE, slaveAddress,
                clockDelay, SCLAddress, SCLMask, SDAAddress, SDAMask, stretchCycles, 
                 offset, length, buffer);
             if(flag != -1)
@@ -342,7 +341,7 @@ public class I2CPort {
          // throws and no transfer happens.
          if((read_length >= 0) && (read_offset >= 0) && ((read_length + read_offset) <= read_buffer.length)
          && (write_length >= 0) && (write_offset >= 0) && ((write_length + write_offset) <= write_buffer.length)) {
-            int flag = I2CPortNativeExtended(I2CType, FUNC_WRITEREAD,(int) slaveAddress,
+            int flag = I2CPortNativeExtended(I2CType, FUNC_WRITEREAD, slaveAddress,
                clockDelay, SCLAddress, SCLMask, SDAAddress, SDAMask, stretchCycles, 
                 write_offset, write_length, write_buffer,
                 read_offset, read_length, read_buffer);

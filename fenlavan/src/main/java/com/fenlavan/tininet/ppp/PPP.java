@@ -328,15 +328,14 @@ public class PPP extends Thread implements QueueEventListener
    public void addInterface(String index, int rcvSize, int transmitSize)
    {
       // The link layer type
-      byte type = (byte)67; // 'C' for  C_PPP
+      byte type = 67; // 'C' for  C_PPP
 
       // Indicates number of bytes in network & destination addresses
-      byte addrLen = (byte)2;
+      byte addrLen = 2;
 
       // The information that lets us tell the mask based on the network addr
-      byte[] NetMask_Info = new byte[4];
-      NetMask_Info[0] = (byte)0xFF;
-      byte mask[] = NetMask_Info;
+      byte[] mask = new byte[4];
+      mask[0] = (byte)0xFF;
 
       // Our ipAddress from the ipcp layer (which got it from the peer)
       byte[] ourAddress = ipcp.getLocalAddress();

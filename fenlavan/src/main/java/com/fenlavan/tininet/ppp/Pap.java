@@ -116,8 +116,8 @@ public class Pap extends Protocol implements TimerEventListener {
          // The reply echoes the request id so the peer can match it to its request.
          reply[whichByte++] = pktData[3]; // id of the request
          reply[whichByte++] = (byte)((reply.length >>> 8) & 0xFF);
-         reply[whichByte++] = (byte)(5 & 0xFF); // length low byte
-         reply[whichByte] = (byte)(0 & 0xFF); // message length of zero
+         reply[whichByte++] = 5; // length low byte
+         reply[whichByte] = 0; // message length of zero
          rarpEvent(reply);
       } else {
          // pack up the failure packet and send it
@@ -128,8 +128,8 @@ public class Pap extends Protocol implements TimerEventListener {
          reply[whichByte++] = (byte)(AUTHENTICATE_NAK);
          reply[whichByte++] = pktData[3]; // id of the request
          reply[whichByte++] = (byte)((reply.length) >>> 8);
-         reply[whichByte++] = (byte)(5); // length low byte
-         reply[whichByte] = (byte)(0); // message length of zero
+         reply[whichByte++] = 5; // length low byte
+         reply[whichByte] = 0; // message length of zero
          rarmEvent(reply);
       }
    }

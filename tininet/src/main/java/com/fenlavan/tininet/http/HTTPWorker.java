@@ -206,7 +206,7 @@ class HTTPWorker implements Runnable
 
 	private void processCommandLine()
 	{
-		int question_index = requestURI.indexOf(63);
+		int question_index = requestURI.indexOf('?');
 		if (question_index > -1) {
 			requestParameters = requestURI.substring(question_index + 1);
 			if (requestParameters != null && requestParameters.length() == 0) {

@@ -4,7 +4,6 @@ import com.fenlavan.tininet.TININet;
 
 import java.util.TooManyListenersException;
 
-import javax.comm.CommPort;
 import javax.comm.SerialPort;
 
 /**
@@ -581,10 +580,10 @@ public class PPP extends Thread implements QueueEventListener {
 		// hook up port
 
 		try {
-			String port = ((CommPort) serialPort).getName();
-			// Port number is the last character of the name minus '0' (48), e.g. a name ending in
-			// '1' gives 1; only one trailing digit is read.
-			setPortNumber((int) port.charAt(port.length() - 1) - 48,
+			String port = serialPort.getName();
+			// Port number is the last character of the name minus '0', e.g. a name ending in '1'
+			// gives 1; only one trailing digit is read.
+			setPortNumber(port.charAt(port.length() - 1) - '0',
 					interfaceNumber);
 			// Ownership is set only if the name parsing did not throw; LCP is opened either way.
 			setPortOwnership(true, interfaceNumber);
