@@ -290,7 +290,7 @@ public class I2CPort {
       throws IllegalArgumentException {
          // The range 0 to 7 matches the codes STRETCH0 through STRETCH10. The public stretchCycles
          // field can be assigned directly without this check.
-         if((stretchCycles < 0) || (stretchCycles > 7))
+         if((stretchCycles < STRETCH0) || (stretchCycles > STRETCH10))
             throw new IllegalArgumentException("Invalid stretch value.");
 
          this.stretchCycles = stretchCycles;
