@@ -365,19 +365,14 @@ public class HTTPClient extends BasicClient {
             return pbInputStream;
          }
          
-         int total = 0;
-         int indxA = 0;
-         int indxB = -1;
+         int colonIndex = -1;
          boolean empty = false;
-         StringBuffer sb = null;
-         sb = new StringBuffer();
+         StringBuffer sb = new StringBuffer();
 
          // read header lines until an empty line is found
          do {
             // Per-line state is reset at the start of every header line.
-            total = 0;
-            indxA = 0;
-            indxB = -1;
+            colonIndex = -1;
             empty = false;
             sb.setLength(0);
                                               
@@ -393,8 +388,7 @@ public class HTTPClient extends BasicClient {
                   else {
                      // Only the first colon splits the line. "Host: a:8080" gives key "Host" and
                      // value "a:8080".
-                     if (ch == ':' && indxB == -1) indxB = cnt;
-                     total++;
+                     if (ch == ':' && colonIndex == -1) colonIndex = cnt;
                      cnt++;
                      sb.append((char) ch);
                   }
@@ -414,13 +408,13 @@ public class HTTPClient extends BasicClient {
             if (header_str.equals("")) empty = true;
             else {
                // A line with no colon, such as "HTTP/1.1 200 OK", is stored with a null key.
-               if (indxB < 0) {
+               if (colonIndex < 0) {
                   // line without a key, ie the status line
                   hm.add(null, header_str);
                }
                else {
-                  String key = header_str.substring(0, indxB);
-                  String value = header_str.substring(indxB+1).trim();
+                  String key = header_str.substring(0, colonIndex);
+                  String value = header_str.substring(colonIndex+1).trim();
                   hm.add(key, value);
                }
             }
